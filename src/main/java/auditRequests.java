@@ -231,9 +231,9 @@ public class auditRequests {
 					//also avoid an ExcludedRESTService item if it is also a complete substring of any other service
 					//a comma is needed before and/or after the ExcludedRESTService
 					if (ServiceName.contains("SAVESERVICEAUDIT") || ServiceName.contains("SAVECONNECTORAUDIT") || 
-						ServiceName.contains("," + excludedRESTServices) ||
-						ServiceName.contains(excludedRESTServices + ",") ||
-						ServiceName.contains("," + excludedRESTServices + ",")
+						excludedRESTServices.contains("," + ServiceName) ||
+						excludedRESTServices.contains(ServiceName + ",") ||
+						excludedRESTServices.contains("," + ServiceName + ",")
 						)
 					{						
 						return false;
@@ -248,9 +248,9 @@ public class auditRequests {
 				{
 					ServiceName = ServiceName.toUpperCase();
 					//do not audit the services being exposed to the ExcludedSOAPServices items
-					if ( ServiceName.contains("," + excludedSOAPServices) ||
-							ServiceName.contains(excludedSOAPServices + ",") ||
-							ServiceName.contains("," + excludedSOAPServices + ",")
+					if ( excludedSOAPServices.contains("," + ServiceName) ||
+							excludedSOAPServices.contains(ServiceName + ",") ||
+							excludedSOAPServices.contains("," + ServiceName + ",")
 							)
 					{
 						return false;

@@ -155,6 +155,17 @@ public class logPegaFiltersTest {
 	}
 
 	@Test
+	public void servicesInTheExclusionListsAreNotAudited() throws Exception
+	{
+		send(post("/PRRestService/skip/v1/op", "<a/>", null), 200);
+		send(post("/PRSOAPServlet/SOAP/Skip/v1", "<a/>", "\"urn:PegaRULES:SOAP:Skip:v1#op\""), 200);
+		assertEquals(0, pegaServletStub.auditRecords.size());
+		//a service that only begins with an excluded one is audited
+		send(post("/PRRestService/skip/v1/operation", "<a/>", null), 200);
+		assertEquals("/skip/v1/operation", pegaServletStub.auditRecords.get(0).get("ServiceName"));
+	}
+
+	@Test
 	public void auditTimesAreFormattedInGMT()
 	{
 		TimeZone zone = TimeZone.getDefault();
