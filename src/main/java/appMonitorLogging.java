@@ -11,7 +11,7 @@ public class appMonitorLogging {
 
     public void logForAppMonitor(HttpServletRequest httpRequest, Date startNow,Date endNow,String serviceName)
     {
-    	SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+    	SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         
         //obtain the session based information
         HttpSession theSession = httpRequest.getSession();

@@ -32,11 +32,11 @@ public class auditRequests {
 			configProp.load(in);
 			authHeader = configProp.getProperty("authHeader");
 			//read properties file all services audit settings
-			canAuditRESTServices = configProp.getProperty("canAuditRESTServices").toUpperCase();
-			canAuditSOAPServices = configProp.getProperty("canAuditSOAPServices").toUpperCase();
-			excludedRESTServices = configProp.getProperty("excludedRESTServices").toUpperCase().trim();
-			excludedSOAPServices = configProp.getProperty("excludedSOAPServices").toUpperCase().trim();
-			targetServiceNameSuffix = configProp.getProperty("targetServiceNameSuffix").trim();
+			canAuditRESTServices = configProp.getProperty("canAuditRESTServices", "").toUpperCase();
+			canAuditSOAPServices = configProp.getProperty("canAuditSOAPServices", "").toUpperCase();
+			excludedRESTServices = configProp.getProperty("excludedRESTServices", "").toUpperCase().trim();
+			excludedSOAPServices = configProp.getProperty("excludedSOAPServices", "").toUpperCase().trim();
+			targetServiceNameSuffix = configProp.getProperty("targetServiceNameSuffix", "").trim();
 			
 			//log the audit config parameters
 			logger.info("canAuditRESTServices " + canAuditRESTServices);

@@ -2,9 +2,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Logger;
@@ -17,7 +17,7 @@ public class auditWebServices {
 	 {
 		 try {
 			 //add the authHeader from properties
-			 HttpClient client = HttpClientBuilder.create().build();
+			 CloseableHttpClient client = HttpClientBuilder.create().build();
 			 HttpPost post = new HttpPost(targetURL);
 			 post.setHeader("Authorization", "Basic "+auditRequests.authHeader);	    
 			 List<NameValuePair> arguments = new ArrayList<NameValuePair>(16);	 
@@ -42,14 +42,18 @@ public class auditWebServices {
 			 //audit webService being inside a try catch block
 			 try {
 		        post.setEntity(new UrlEncodedFormEntity(arguments));	  
-		        client.execute(post);
+		        //the response of this service is not handled, only closed
+		        client.execute(post).close();
 			 }
 			 catch (Exception e)
 			 {
 				 logger.error("In auditWebService exception " + e + " Start Date Time: " + StartDateTime + ", End Date TIme: " + EndDateTime);
 				 e.printStackTrace();
 			 }	         
-			 //the response of this service is not handled
+			 finally
+			 {
+				 client.close();
+			 }
 		 } catch (Exception e) {         
 			 logger.error("In auditWebServices exception, " + e+  ", Service Name: " + "StartDateTime: " + StartDateTime + " Service Name: " + ServiceName  +" Session ID " + SessionID + " Exception " + e);
 		 }	 

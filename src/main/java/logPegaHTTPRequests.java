@@ -32,7 +32,7 @@ public class logPegaHTTPRequests implements Filter {
 		String qryString = req.getQueryString();
 		Date startNow = new Date();
 	    // code before the doFilter to capture the start time for the request
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         String startTime = sdfDate.format(startNow);
         //obtain the session based information
         HttpSession theSession = req.getSession();

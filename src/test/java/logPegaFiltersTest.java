@@ -39,14 +39,14 @@ public class logPegaFiltersTest {
 	@BeforeClass
 	public static void startFilters() throws Exception
 	{
-		//this test's own filter.properties, which auditRequests reads once when it loads
+		//this test's own filter.properties, which auditRequests reads once when it loads;
+		//targetServiceNameSuffix is left out, so the default audit service is used
 		System.setProperty("envprofilename", "filterstest");
 		File properties = new File("/iag/was/profiles/filterstest/sharedLibraries/filter.properties");
 		properties.getParentFile().mkdirs();
 		FileWriter writer = new FileWriter(properties);
 		writer.write("authHeader=dGVzdDp0ZXN0\ncanAuditRESTServices=true\ncanAuditSOAPServices=true\n"
-			+ "excludedRESTServices=/Skip/v1/op,/other/v1/op\nexcludedSOAPServices=urn:PegaRULES:SOAP:Skip:v1#op,\n"
-			+ "targetServiceNameSuffix=/PRRestService/PegaIntegrationAudit/v1/saveServiceAudit\n");
+			+ "excludedRESTServices=/Skip/v1/op,/other/v1/op\nexcludedSOAPServices=urn:PegaRULES:SOAP:Skip:v1#op,\n");
 		writer.close();
 		Logger.getRootLogger().setLevel(Level.INFO);
 		Logger.getRootLogger().addAppender(new WriterAppender(new PatternLayout("%c %m%n"), logLines));
@@ -81,9 +81,11 @@ public class logPegaFiltersTest {
 
 	static String send(HttpUriRequest request, int status) throws Exception
 	{
+		//read the reply before checking it, so that a failed check gives its connection back
 		HttpResponse response = client.execute(request);
+		String reply = EntityUtils.toString(response.getEntity());
 		assertEquals(status, response.getStatusLine().getStatusCode());
-		return EntityUtils.toString(response.getEntity());
+		return reply;
 	}
 
 	//whether the logger wrote one line for this servlet path
@@ -97,6 +99,8 @@ public class logPegaFiltersTest {
 	{
 		send(new HttpGet(baseURL + "/PRServlet/app/!STANDARD?pyActivity=Data-Portal.ShowDesktop"), 200);
 		assertTrue(logged("logPegaHTTPRequests.class", "Data-Portal.ShowDesktop"));
+		//times are logged to the millisecond
+		assertTrue(Pattern.compile("Start Time=[-0-9]{10} [:0-9]{8}\\.[0-9]{3},End Time=[-0-9]{10} [:0-9]{8}\\.[0-9]{3},").matcher(logLines.toString()).find());
 	}
 
 	@Test
@@ -114,9 +118,9 @@ public class logPegaFiltersTest {
 	public void servicesGetTheirReplyAndAreLoggedForAppMonitoring() throws Exception
 	{
 		HttpResponse response = client.execute(post("/PRRestService/calc/v1/add", "<a>1</a>", null));
+		assertEquals("<a>1</a>", EntityUtils.toString(response.getEntity()));
 		assertEquals(200, response.getStatusLine().getStatusCode());
 		assertEquals("text/xml", response.getFirstHeader("Content-Type").getValue());
-		assertEquals("<a>1</a>", EntityUtils.toString(response.getEntity()));
 		assertTrue(logged("appMonitorLogging.class", "/calc/v1/add"));
 	}
 
@@ -135,6 +139,13 @@ public class logPegaFiltersTest {
 		assertEquals("<a>1</a>", record.get("Response"));
 		assertEquals("200", record.get("ResponseStatus"));
 		assertEquals("false", record.get("Exception"));
+		//the audit call's connection is closed, only this test's own connection stays open
+		ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+		for (int wait = 0; wait < 50 && connector.getConnectedEndPoints().size() > 1; wait++)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(connector.getConnectedEndPoints().size() <= 1);
 	}
 
 	@Test
