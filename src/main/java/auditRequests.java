@@ -122,18 +122,18 @@ public class auditRequests {
             {
                 int svcStartIndex = requestHeaders.indexOf("urn:PegaRULES");
                 int svcEndIndex;
-                String tepmServiceName;
+                String tempServiceName;
                 if(svcStartIndex!=-1)
                 {
                 	//take the header text starting at urn:PegaRULES
-                	tepmServiceName = requestHeaders.substring(svcStartIndex);
+                	tempServiceName = requestHeaders.substring(svcStartIndex);
                 	//find the first ";" index which is the first character from where we don't need the service name
-                	svcEndIndex = tepmServiceName.indexOf(";");
+                	svcEndIndex = tempServiceName.indexOf(";");
                 	if (svcEndIndex!=-1)
                 	{
-                		tepmServiceName = tepmServiceName.substring(0, svcEndIndex-1);
+                		tempServiceName = tempServiceName.substring(0, svcEndIndex-1);
                 	}
-                	serviceName = tepmServiceName;
+                	serviceName = tempServiceName;
                 }
             }
             
@@ -201,19 +201,19 @@ public class auditRequests {
 	
 	public String getFormattedDateTime(Date DateTime)
 	{
-		String formatttedDateTime  = "";
+		String formattedDateTime  = "";
 		if(DateTime != null)
 		{
 			SimpleDateFormat gmtDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			//set the variable to the formatted datetime
-			formatttedDateTime = gmtDateFormat.format(DateTime);
-			formatttedDateTime = formatttedDateTime.replaceAll("-", ""); //remove the -
-			formatttedDateTime = formatttedDateTime.replaceAll(":", ""); //remove the :
-			formatttedDateTime = formatttedDateTime.replaceAll(" ", "T"); //replace space with T
-			formatttedDateTime = formatttedDateTime.substring(0, 19)+" GMT"; //append space and GMT to show the Timezone
+			formattedDateTime = gmtDateFormat.format(DateTime);
+			formattedDateTime = formattedDateTime.replaceAll("-", ""); //remove the -
+			formattedDateTime = formattedDateTime.replaceAll(":", ""); //remove the :
+			formattedDateTime = formattedDateTime.replaceAll(" ", "T"); //replace space with T
+			formattedDateTime = formattedDateTime.substring(0, 19)+" GMT"; //append space and GMT to show the Timezone
 		}
-		return formatttedDateTime;
+		return formattedDateTime;
 	}
 	
 	public boolean canAuditRequest(String ServiceName, String ServiceURL,String ServiceType)
